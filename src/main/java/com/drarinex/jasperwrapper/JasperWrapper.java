@@ -40,6 +40,9 @@ public class JasperWrapper extends JspC {
     /* optional arg -skip-java-compilation */
     public static boolean compile_java = true;
 
+    // Apache Jasper has no JSP error-recovery mode, so this stays off.
+    public boolean enableJspErrorRecovery = false;
+
     // Treated as a development environment, so compile errors in the
     // generated servlets do not abort the whole run.
     public boolean getDevelopment() {

@@ -13,7 +13,8 @@ public class JasperWrapperCompiler extends JDTCompiler {
         JasperWrapper.lastJspPaths.add(ctxt.getRealPath(ctxt.getJspFile()));
         JasperWrapper.lastGeneratedJavaServletFiles.add(ctxt.getServletJavaFileName());
         JasperWrapper.lastGeneratedClassFiles.add(ctxt.getClassFileName());
-        JasperWrapper.lastGeneratedDomServletFiles.add(ctxt.getServletDomFileName());
+        // Apache Jasper writes no DOM servlet: name where it would stand (.java -> .dom)
+        JasperWrapper.lastGeneratedDomServletFiles.add(ctxt.getServletJavaFileName().replaceFirst("\\.java$", "") + ".dom");
     }
 
 
