@@ -518,10 +518,8 @@ public class JasperWrapper extends JspC {
                     compile_java = false;
                     thisLine = br.readLine();
                 } else if (thisLine.equals("-cov-dir")) {
-                    resultArgs.add(thisLine);
                     thisLine = br.readLine();
                     if (thisLine != null) {
-                        resultArgs.add(thisLine);
                         covDir = thisLine;
 
                         if (jspDebugLog != null) {

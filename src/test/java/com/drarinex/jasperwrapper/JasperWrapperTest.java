@@ -137,6 +137,17 @@ public class JasperWrapperTest {
     }
 
     @Test
+    public void covDirIsTheWrappersOwnAndHoldsTheDebugLog() throws Exception {
+        page("one.jsp", GOOD);
+        File cov = tmp.newFolder("cov");
+        assertEquals(stdout, 0, run("-cov-dir", cov.getPath()));
+        assertTrue(new File(out, "org/apache/jsp/one_jsp.class").isFile());
+        String log = read(new File(cov, "jsp-debug-log.txt"));
+        assertTrue(log, log.contains("New Jasper Wrapper invocation:"));
+        assertTrue(log, log.contains("* Processing /one.jsp OK"));
+    }
+
+    @Test
     public void noArgumentPrintsUsage() throws Exception {
         assertEquals(stdout, 0, runMain());
         assertTrue(stdout, stdout.startsWith("Usage: jspc"));
