@@ -69,6 +69,11 @@ public class JasperWrapperTest {
         return code;
     }
 
+    // Takes the code once the run has set stdout, so a failure shows that run's output
+    private void assertExit(int expected, int code) {
+        assertEquals(stdout, expected, code);
+    }
+
     private String read(File f) throws IOException {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
@@ -80,7 +85,7 @@ public class JasperWrapperTest {
     public void goodPagesAreMovedToOutWithTheirMapping() throws Exception {
         page("a/one.jsp", GOOD);
         page("b/two.jsp", GOOD);
-        assertEquals(stdout, 0, run());
+        assertExit(0, run());
         assertTrue(stdout.contains("[jsp_ticker_nbjsps:2]"));
         assertTrue(stdout.contains("[jsp_ticker_jsp_file_success:/a/one.jsp]"));
         for (String name : new String[] {"a/one_jsp", "b/two_jsp"}) {
@@ -99,7 +104,7 @@ public class JasperWrapperTest {
     public void missingClassIsNamedAndItsPageStaysInFail() throws Exception {
         page("good.jsp", GOOD);
         page("bad.jsp", MISSING);
-        assertEquals(stdout, 2, run());
+        assertExit(2, run());
         assertTrue(stdout, stdout.contains("[jsp_ticker_jsp_file_error:/bad.jsp]"));
         assertTrue(stdout, stdout.contains("missing class: com.example.Missing"));
         assertTrue(stdout, stdout.contains("com.example.Missing (in 1 file)"));
@@ -112,7 +117,7 @@ public class JasperWrapperTest {
     @Test
     public void noPageCompiledEndsWithOneAndAnError() throws Exception {
         page("bad.jsp", MISSING);
-        assertEquals(stdout, 1, run());
+        assertExit(1, run());
         assertTrue(stdout, stdout.contains("ERROR: 0 out of 1 JSPs (0%)"));
     }
 
@@ -120,7 +125,7 @@ public class JasperWrapperTest {
     public void failingIncludedFileIsNotCountedAndIsListed() throws Exception {
         page("main.jsp", "<% String v = \"x\"; %><%@ include file=\"part.jsp\" %>\n");
         page("part.jsp", "<%= v %>\n");
-        assertEquals(stdout, 2, run());
+        assertExit(2, run());
         assertTrue(stdout, stdout.contains("* Processing /part.jsp FAILED  (Included file)"));
         assertTrue(stdout, stdout.contains("1 statically included JSPs failed"));
         assertTrue(stdout, stdout.contains("1 out of 1 JSPs (100%)"));
@@ -131,7 +136,7 @@ public class JasperWrapperTest {
     @Test
     public void skipJavaCompilationWritesNoClass() throws Exception {
         page("one.jsp", GOOD);
-        assertEquals(stdout, 0, run("-skip-java-compilation"));
+        assertExit(0, run("-skip-java-compilation"));
         assertTrue(new File(out, "org/apache/jsp/one_jsp.java").isFile());
         assertFalse(new File(out, "org/apache/jsp/one_jsp.class").exists());
     }
@@ -140,7 +145,7 @@ public class JasperWrapperTest {
     public void covDirIsTheWrappersOwnAndHoldsTheDebugLog() throws Exception {
         page("one.jsp", GOOD);
         File cov = tmp.newFolder("cov");
-        assertEquals(stdout, 0, run("-cov-dir", cov.getPath()));
+        assertExit(0, run("-cov-dir", cov.getPath()));
         assertTrue(new File(out, "org/apache/jsp/one_jsp.class").isFile());
         String log = read(new File(cov, "jsp-debug-log.txt"));
         assertTrue(log, log.contains("New Jasper Wrapper invocation:"));
@@ -149,7 +154,7 @@ public class JasperWrapperTest {
 
     @Test
     public void noArgumentPrintsUsage() throws Exception {
-        assertEquals(stdout, 0, runMain());
+        assertExit(0, runMain());
         assertTrue(stdout, stdout.startsWith("Usage: jspc"));
     }
 
@@ -158,7 +163,7 @@ public class JasperWrapperTest {
         page("one.jsp", GOOD);
         File file = tmp.newFile("plain");
         fail = new File(file, "fail");
-        assertEquals(stdout, 4, run());
+        assertExit(4, run());
         assertTrue(stdout, stdout.contains("Unable to create faildir"));
     }
 
