@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -715,6 +716,11 @@ public class JasperWrapper extends JspC {
 
             try {
                 jspc.setArgs(argvNoNull);
+                // Without an argument file JspC writes straight to its own -d,
+                // which then serves as both the fail and the output directory
+                if (failJspDir == null && jspc.getScratchDir() != null) {
+                    failJspDir = javaOutputDir = jspc.getScratchDir().getPath();
+                }
                 jspc.setPoolingEnabled(false);
                 jspc.setCompile(compile_java);
                 if (!compile_java) {
@@ -737,7 +743,7 @@ public class JasperWrapper extends JspC {
                     for (Path p : jspc.moveSucc) {
                         final Path destination = javaOutputBasePath.resolve(failJspBasePath.relativize(p));
                         Files.createDirectories(destination.getParent());
-                        Files.move(p, destination);
+                        Files.move(p, destination, StandardCopyOption.REPLACE_EXISTING);
                     }
 
                     File outputDir = new File(javaOutputDir);

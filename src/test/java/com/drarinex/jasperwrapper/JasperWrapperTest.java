@@ -98,6 +98,18 @@ public class JasperWrapperTest {
             + new File(webapp, "a/one.jsp").getPath() + "\n"));
         assertTrue(mapping, mapping.contains(new File(out, "org/apache/jsp/b/two_jsp.java").getPath() + "\n\n"
             + new File(webapp, "b/two.jsp").getPath() + "\n"));
+        // A second run replaces what the first left in OUT
+        assertExit(0, run());
+        assertFalse(stdout, fail.exists());
+    }
+
+    @Test
+    public void plainArgumentsCompileIntoJspcsOwnOutputDir() throws Exception {
+        page("one.jsp", GOOD);
+        assertExit(0, runMain("-d", out.getPath(), "-webapp", webapp.getPath()));
+        assertFalse(stdout, stdout.contains("FAILED"));
+        assertTrue(new File(out, "org/apache/jsp/one_jsp.class").isFile());
+        assertTrue(read(new File(out, "generated_file_mapping.mapping")).contains(new File(webapp, "one.jsp").getPath()));
     }
 
     @Test
