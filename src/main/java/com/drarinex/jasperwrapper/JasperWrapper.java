@@ -122,7 +122,7 @@ public class JasperWrapper extends JspC {
      */
     private SortedMap<String, Integer> missingClasses = new TreeMap<String, Integer>();
 
-    public static Map jspFileNamesMap = new HashMap();
+    public static Map<String, String> jspFileNamesMap = new HashMap<String, String>();
     public static HashSet<GeneratedFileSet> filename_mapping = new HashSet<GeneratedFileSet>();
 
     public static ArrayList<String> lastGeneratedJavaServletFiles = new ArrayList<String>();
@@ -186,9 +186,9 @@ public class JasperWrapper extends JspC {
         try {
             writer = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(filenameMappingPath, false)), "UTF-8"), true);
 
-            Iterator it = filename_mapping.iterator();
+            Iterator<GeneratedFileSet> it = filename_mapping.iterator();
             while(it.hasNext()){
-                GeneratedFileSet file_triplet = (GeneratedFileSet)it.next();
+                GeneratedFileSet file_triplet = it.next();
                 writer.println(file_triplet.javaFile);
                 writer.println(file_triplet.domFile);
                 writer.println(file_triplet.jspFile);
@@ -208,7 +208,7 @@ public class JasperWrapper extends JspC {
             writer = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(includedFilesPath, false)), "UTF-8"), true);
 
             for (String s : includedFiles) {
-                String filename = (String)jspFileNamesMap.get(s.replace('\\', '/'));
+                String filename = jspFileNamesMap.get(s.replace('\\', '/'));
                 if (filename != null) {
                     writer.println(filename);
                 }
@@ -609,7 +609,7 @@ public class JasperWrapper extends JspC {
         throws JasperException
     {
         super.scanFiles(base);
-        for (String page : (List<String>)pages) {
+        for (String page : pages) {
             java.io.File file = new java.io.File(page);
             preprocessFile(file);
         }
@@ -636,7 +636,6 @@ public class JasperWrapper extends JspC {
     }
 
     private String missingClassesWarning(int count) {
-        String msg = null;
         String warning = "At least " + count;
         if (count == 1) {
             warning += " class seems";
