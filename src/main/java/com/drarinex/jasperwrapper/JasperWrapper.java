@@ -380,12 +380,12 @@ public class JasperWrapper extends JspC {
                     file_triplet.domFile = "";
                     f = new File(lastGeneratedDomServletFiles.get(i));
                     if (f.exists()) {
-                        Path failJspBaseRelativePath2 = failJspBasePath.relativize(f.toPath());
-                        Path fileDestinationPath2 = javaOutputBasePath.resolve(failJspBaseRelativePath2);
+                        Path failJspBaseRelativeDomPath = failJspBasePath.relativize(f.toPath());
+                        Path domFileDestinationPath = javaOutputBasePath.resolve(failJspBaseRelativeDomPath);
 
                         moveSucc.add(f.toPath().toAbsolutePath());
 
-                        file_triplet.domFile = fileDestinationPath2.toString();
+                        file_triplet.domFile = domFileDestinationPath.toString();
                     }
 
                     file_triplet.jspFile = lastJspPaths.get(i);
@@ -393,9 +393,9 @@ public class JasperWrapper extends JspC {
                 }
 
                 f = new File(lastGeneratedClassFiles.get(i));
-                Path failJspBaseRelativePath3 = null;
+                Path failJspBaseRelativeClassPath = null;
                 if (f.exists()) {
-                    failJspBaseRelativePath3 = failJspBasePath.relativize(f.toPath());
+                    failJspBaseRelativeClassPath = failJspBasePath.relativize(f.toPath());
 
                     moveSucc.add(f.toPath().toAbsolutePath());
                 }
@@ -405,21 +405,21 @@ public class JasperWrapper extends JspC {
                     moveSucc.add(smapFile.toPath().toAbsolutePath());
                 }
 
-                if (failJspBaseRelativePath3 != null) {
+                if (failJspBaseRelativeClassPath != null) {
                     // class name without the ".class" extension
                     final String name = f.toPath().getFileName().toString().substring(0, f.toPath().getFileName().toString().length() - 6);
                     final Path dirPath = f.toPath().getParent();
                     final FilenameFilter filter = new FilenameFilter() {
-                        public boolean accept(File dir, String name2) {
-                            return name2.contains("$") && name2.contains(name);
+                        public boolean accept(File dir, String fileName) {
+                            return fileName.contains("$") && fileName.contains(name);
                         }
                     };
 
                     // also collect the nested class files for moving
-                    String[] cls = dirPath.toFile().list(filter);
-                    if (cls != null) {
-                        for (String cls2 : cls) {
-                            moveSucc.add(dirPath.resolve(cls2).toAbsolutePath());
+                    String[] nestedClassFiles = dirPath.toFile().list(filter);
+                    if (nestedClassFiles != null) {
+                        for (String nestedClassFile : nestedClassFiles) {
+                            moveSucc.add(dirPath.resolve(nestedClassFile).toAbsolutePath());
                         }
                     }
                 }
